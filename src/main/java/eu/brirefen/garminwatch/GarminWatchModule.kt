@@ -124,8 +124,9 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
     override fun definition() = ModuleDefinition {
         Name(NAME)
 
-        // Event names JS may subscribe to; onSdkReady carries isReady true or false.
-        Events("onMessageReceived", "onDeviceStatusChanged", "onSdkReady")
+        // Event names JS may subscribe to; onSdkReady carries isReady true or false, and onChange
+        // the value given to setValueAsync.
+        Events("onMessageReceived", "onDeviceStatusChanged", "onSdkReady", "onChange")
 
 
         /**
