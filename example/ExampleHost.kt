@@ -127,9 +127,9 @@ class ExampleHost {
                 print("  dialog shown: ${shadowOf(it).message}")
             }
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { print("  activity started: ${it.action} ${it.data}") }
-            ShadowCredentialManager.signedIn.takeIf { it != signedIn }?.let { print("  signed in: $it") }
-                ?: signedIn?.takeIf { ShadowCredentialManager.signedIn == null }?.let { print("  signed out: $it") }
-            signedIn = ShadowCredentialManager.signedIn
+            val nowSignedIn = ShadowCredentialManager.signedIn
+            if (nowSignedIn != signedIn) print(if (nowSignedIn != null) "  signed in: $nowSignedIn" else "  signed out: $signedIn")
+            signedIn = nowSignedIn
         }
     }
 }

@@ -33,8 +33,8 @@ class ConnectIQService(private val context: Application) : IConnectIQService.Stu
     /** Watch app id to the package and action that its messages go to, set by registerApp. */
     private val registered = mutableMapOf<String, Pair<String, String>>()
 
-    private fun find(device: IQDevice) = watches.find { it.device.deviceIdentifier == device.deviceIdentifier }
-    private fun watch(id: Long) = watches.first { it.device.deviceIdentifier == id }
+    private fun find(id: Long) = watches.find { it.device.deviceIdentifier == id }
+    private fun find(device: IQDevice) = find(device.deviceIdentifier)
 
     private fun broadcast(action: String, pkg: String?, device: IQDevice, extras: Intent.() -> Unit) =
         context.sendBroadcast(Intent(action).setPackage(pkg).putExtra(ConnectIQ.EXTRA_REMOTE_DEVICE, device).apply(extras))
@@ -74,14 +74,14 @@ class ConnectIQService(private val context: Application) : IConnectIQService.Stu
 
     /** The watch connects, disconnects or is unpaired. */
     fun setStatus(id: Long, status: IQDeviceStatus) {
-        val watch = watch(id).also { it.status = status }
+        val watch = find(id)!!.also { it.status = status }
         broadcast(ConnectIQ.DEVICE_STATUS, null, watch.device) { putExtra(ConnectIQ.EXTRA_STATUS, status.ordinal) }
     }
 
     /** The watch app sends a message; it reaches the phone only while an app registered for it. */
     fun appSends(id: Long, appId: String, message: Any) {
         val (pkg, action) = registered[appId] ?: return
-        broadcast(action, pkg, watch(id).device) {
+        broadcast(action, pkg, find(id)!!.device) {
             putExtra(ConnectIQ.EXTRA_REMOTE_APPLICATION, IQApp(appId))
             putExtra(ConnectIQ.EXTRA_PAYLOAD, Serializer.serialize(message))
         }
