@@ -72,7 +72,7 @@ class ExampleHost {
         val host = AppContext(app, activity) { module, name, body -> print("  event ${module.name}.$name ${gson.toJson(js(body))}") }
         val modules = listOf(GarminWatchModule(), GoogleSigninModule(), CompassModule()).map(host::create).associateBy { it.name }
         val sensorManager = shadowOf(app.getSystemService(SensorManager::class.java))
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         var garmin: ConnectIQService? = null
         var dialog: AlertDialog? = null
         var signedIn: String? = null

@@ -4,7 +4,8 @@
  * robolectric.properties. A Google ID token request signs in the phone's first Google account
  * (AccountManager, type com.google) with an unsigned JWT-shaped token made from the request: its
  * server client id as audience, its nonce and the account. No account fails as no-credential;
- * userCancels makes the picker fail as cancelled; clearing the credential state forgets the sign-in.
+ * userCancels makes the picker fail as cancelled; clearing the credential state forgets the sign-in,
+ * unless clearFails makes the provider reject it.
  */
 package standin
 
@@ -32,11 +33,13 @@ import java.util.concurrent.Executor
 class ShadowCredentialManager {
     companion object {
         @Volatile var userCancels = false
+        @Volatile var clearFails = false
         /** The account signed in to this app, until its credential state is cleared. */
         @Volatile var signedIn: String? = null
 
         fun reset() {
             userCancels = false
+            clearFails = false
             signedIn = null
         }
 
@@ -80,6 +83,7 @@ class ShadowCredentialManager {
         executor: Executor,
         callback: OutcomeReceiver<Void, ClearCredentialStateException>
     ) {
+        if (clearFails) return executor.execute { callback.onError(ClearCredentialStateException(ClearCredentialStateException.TYPE_UNKNOWN, "The provider failed")) }
         signedIn = null
         executor.execute { callback.onResult(null) }
     }

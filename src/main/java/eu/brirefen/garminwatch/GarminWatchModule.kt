@@ -215,9 +215,8 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
          * @return Promise
          */
         AsyncFunction("connectDevice") { deviceIdentifier: String, promise: Promise ->
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
-                // Rejects when SDK_INT is at or below N; the stream and Optional calls below run
-                // only above that level.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                // Rejects when SDK_INT is below N; the stream and Optional calls below need N.
                 promise.reject(CodedException("REQUIRE_MIN_ANDROID_24"))
             } else {
 
@@ -333,7 +332,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
         AsyncFunction("unregisterDevice") { promise: Promise ->
             try {
                 // Same version gate as connectDevice.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     promise.reject(CodedException("REQUIRE_MIN_ANDROID_24"))
                 } else {
                     if (mDevice != null) {

@@ -17,6 +17,7 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -64,10 +65,14 @@ class GoogleSigninModule : Module() {
     Events("onChange")
     Function("signout"){
       // The call returns to JavaScript at once; the clearing runs in a detached coroutine, and no
-      // event reports its completion or failure.
+      // event reports its completion or failure, which is only logged.
       CoroutineScope(Dispatchers.Main).launch {
         val clearRequest = ClearCredentialStateRequest()
-        credentialManager.clearCredentialState(clearRequest)  // Call the suspending function within the coroutine
+        try {
+          credentialManager.clearCredentialState(clearRequest)  // Call the suspending function within the coroutine
+        } catch (e: ClearCredentialException) {
+          Log.e("Error is", "Error clearing credential state", e)
+        }
       }
     }
 
@@ -100,6 +105,11 @@ class GoogleSigninModule : Module() {
         try {
           val result = credentialManager.getCredential(context = getActivity(), request = request)
           handleSignin(result)
+        } catch (e: IllegalArgumentException) {
+          // No current activity to show the picker on.
+          sendEvent("onChange", mapOf(
+            "error" to e.toString()
+          ))
         } catch (e: GetCredentialException) {
           Log.e("Error is", "Error getting credential", e)
           // Cancellation is recognised by the exception class name inside its string form,
@@ -126,6 +136,10 @@ class GoogleSigninModule : Module() {
             try {
               val result = credentialManager.getCredential(getActivity(), request)
               handleSignin(result)
+            } catch (e: IllegalArgumentException) {
+              sendEvent("onChange", mapOf(
+                "error" to e.toString()
+              ))
             } catch (e: GetCredentialException) {
               sendEvent("onChange", mapOf(
                 "error" to e.toString()

@@ -1,9 +1,9 @@
 /*
- * Turns readings from the device's game rotation vector sensor into a compass heading for
+ * Turns readings from the device's rotation vector sensor into a compass heading for
  * JavaScript. The exported start function registers this module as a sensor listener.
  * onSensorChanged converts each reading to whole degrees and emits headingChanged when the heading
- * moves. stop unregisters the listener and resets the last heading. Failures while getting the
- * sensor are sent as an error event rather than thrown.
+ * moves. stop, also run when the module is destroyed, unregisters the listener and resets the last
+ * heading. Failures while getting the sensor are sent as an error event rather than thrown.
  */
 package expo.modules.compass
 
@@ -38,7 +38,7 @@ class CompassModule : Module(), SensorEventListener {
             mSensorManager = appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             // The !! throws on devices without this sensor, and the catch below turns that into
             // the error event.
-            val mSensor: Sensor = mSensorManager!!.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)!!
+            val mSensor: Sensor = mSensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
             mSensorManager!!.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME)
         } catch (e: Exception) {
             sendEvent("error", mapOf("error" to "Error accessing sensor"))
@@ -64,12 +64,16 @@ class CompassModule : Module(), SensorEventListener {
         Function("stop") {
             stop()
         }
+
+        OnDestroy {
+            stop()
+        }
     }
 
     override fun onSensorChanged(event: SensorEvent?) {
         // Serialises access to the shared arrays and mAzimuth.
         synchronized(this) {
-            if (event?.sensor != null && event.sensor.type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
+            if (event?.sensor != null && event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
                 // Builds the rotation matrix from the rotation vector
                 rotationsMatrix.also {
                     SensorManager.getRotationMatrixFromVector(it, event.values)

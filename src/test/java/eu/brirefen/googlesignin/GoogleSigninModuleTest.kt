@@ -49,14 +49,24 @@ class GoogleSigninModuleTest : HostTest() {
         authenticate()
         module.call("signout")
         assertNull(ShadowCredentialManager.signedIn)
+        // A provider that rejects the clear must not crash the app.
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        ShadowCredentialManager.clearFails = true
+        module.call("signout")
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
-    fun authenticateReportsOneErrorWithoutAccountOrWhenCancelled() {
+    fun authenticateReportsOneErrorWithoutAccountOrActivityOrWhenCancelled() {
         assertTrue((authenticate()["error"] as String).contains("NoCredentialException"))
         events.clear()
         account()
         ShadowCredentialManager.userCancels = true
         assertTrue((authenticate()["error"] as String).contains("GetCredentialCancellationException"))
+        events.clear()
+        host.currentActivity = null
+        assertTrue((authenticate()["error"] as String).contains("IllegalArgumentException"))
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.sin
 class CompassModuleTest : HostTest() {
     private val module = host.create(CompassModule())
     private val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-    private val sensor = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR)
+    private val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
 
     /** Turns the phone about the vertical axis to the given compass heading. */
     private fun turnTo(heading: Double) {
@@ -27,6 +27,8 @@ class CompassModuleTest : HostTest() {
 
     @Test
     fun startReportsHeadingsInWholeDegrees() {
+        // The game rotation vector has no magnetometer, so it knows no north.
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR))
         sensors.addSensor(sensor)
         module.call("start")
         listOf(90.5, 90.9, 270.5, 359.5).forEach(::turnTo)

@@ -38,12 +38,15 @@ class ModuleDefinitionData {
     var name: String? = null
     val events = mutableSetOf<String>()
     var onCreate: () -> Unit = {}
+    /** Run by the host when it destroys the module, as on an app reload. */
+    var onDestroy: () -> Unit = {}
     /** Exported functions by name: JavaScript values in, the result through the promise. */
     val functions = mutableMapOf<String, (args: List<Any?>, promise: Promise) -> Unit>()
 
     fun Name(name: String) { this.name = name }
     fun Events(vararg names: String) { events += names }
     fun OnCreate(body: () -> Unit) { onCreate = body }
+    fun OnDestroy(body: () -> Unit) { onDestroy = body }
     fun Function(name: String, body: () -> Any?) = AsyncFunction(name, body)
     fun AsyncFunction(name: String, body: () -> Any?) = register(name, emptyList()) { body() }
     inline fun <reified P0> AsyncFunction(name: String, noinline body: (P0) -> Any?) =
