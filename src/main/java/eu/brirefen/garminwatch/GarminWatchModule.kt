@@ -90,7 +90,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
      * string), name and status; the status is queried from the SDK at call time.
      */
     private fun getFormattedDevices(connectedDevices: MutableList<IQDevice>): WritableArray {
-        val devices = WritableNativeArray()
+        val formattedDevices = WritableNativeArray()
         for (device in connectedDevices) {
 
             val deviceStatus = mConnectIQ.getDeviceStatus(device)
@@ -100,10 +100,10 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
                 putString("status", deviceStatus.name)
             }
 
-            devices.pushMap(deviceMap)
+            formattedDevices.pushMap(deviceMap)
         }
 
-        return devices
+        return formattedDevices
     }
 
 
@@ -243,7 +243,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
                         // The message goes out with its own inline listener rather than
                         // onMessageStatus, so its status settles this call's promise and leaves
                         // messageStatusPromise untouched.
-                        var message = HashMap<String, Any>()
+                        val message = HashMap<String, Any>()
                         message["phoneConnected"] = true
 
                         // Notify Watch app that phone is connected
@@ -275,7 +275,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
                                 }
                             })
                     } else {
-                        promise.reject(CodedException("DEVICE_NOT_FOUND"));
+                        promise.reject(CodedException("DEVICE_NOT_FOUND"))
                     }
                 } catch (e: Exception) {
                     promise.reject(CodedException(e))
@@ -342,7 +342,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
                         )
 
                         // Unregister event from this devices
-                        var message = HashMap<String, Any>()
+                        val message = HashMap<String, Any>()
                         // The listener below ignores the send status, so unregistering and
                         // clearing mDevice happen whether or not the watch received this message.
                         message["phoneConnected"] = false
@@ -485,16 +485,16 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
      * values and lists inside lists stay as they are.
      */
     private fun getFormattedMessage(message: Map<String, Any>): Map<String, Any> {
-        val memo = message.toMutableMap<String, Any>()
+        val formattedMessage = message.toMutableMap()
 
         message.forEach { (key, value) ->
 
             if (value == null) return@forEach
 
             if (value is Number) {
-                memo[key] = value.toInt()
+                formattedMessage[key] = value.toInt()
             } else if (value is Map<*, *>) {
-                memo[key] = getFormattedMessage(value as Map<String, Any>)
+                formattedMessage[key] = getFormattedMessage(value as Map<String, Any>)
             } else if (value is List<*>) {
                 val newList = value.map {
                     if (it is Number) {
@@ -506,12 +506,12 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
                     }
                 }
 
-                memo[key] = newList
+                formattedMessage[key] = newList
             }
 
         }
 
-        return memo
+        return formattedMessage
     }
 
 
@@ -561,7 +561,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
         status: ConnectIQ.IQMessageStatus?
     ) {
 
-        val dat = HashMap<String, Any>()
+        val eventData = HashMap<String, Any>()
         val message = messageData?.get(0) as Map<String, Any>
 
         val json = HashMap<String, Any?>()
@@ -569,16 +569,16 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
         json["MessagePayload"] = message["MessagePayload"]!!
         json["timestamp"] = message["timestamp"] as Int
 
-        dat["message"] = json
+        eventData["message"] = json
 
-        sendEvent("onMessageReceived", dat)
+        sendEvent("onMessageReceived", eventData)
 
     }
 
 
     override fun onDeviceStatusChanged(iqDevice: IQDevice, iqDeviceStatus: IQDevice.IQDeviceStatus) {
         // Carries the same deviceId, status and name fields that getFormattedDevices returns.
-        sendEvent("onDeviceStatusChanged", bundleOf("deviceId" to iqDevice.deviceIdentifier.toString(), "status" to iqDeviceStatus.name, "name" to iqDevice.friendlyName));
+        sendEvent("onDeviceStatusChanged", bundleOf("deviceId" to iqDevice.deviceIdentifier.toString(), "status" to iqDeviceStatus.name, "name" to iqDevice.friendlyName))
     }
 
     override fun onMessageStatus(
@@ -605,7 +605,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
             return
         }
 
-        sendEvent("onSdkReady", bundleOf("isReady" to true));
+        sendEvent("onSdkReady", bundleOf("isReady" to true))
 
         onSdkStatusPromise!!.resolve(null)
         onSdkStatusPromise = null
@@ -623,7 +623,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
             return
         }
 
-        sendEvent("onSdkReady", bundleOf("isReady" to false));
+        sendEvent("onSdkReady", bundleOf("isReady" to false))
         onSdkStatusPromise!!.reject(CodedException(iqSdkErrorStatus.name))
         onSdkStatusPromise = null
     }
@@ -631,7 +631,7 @@ class GarminWatchModule : Module(), ConnectIQ.IQDeviceEventListener,
     override fun onSdkShutDown() {
         // Unlike the ready and error callbacks, this event is always sent, and the selected device
         // is dropped, so device-bound calls reject until connectDevice runs again.
-        sendEvent("onSdkReady", bundleOf("isReady" to false));
+        sendEvent("onSdkReady", bundleOf("isReady" to false))
         Log.d("onSdkShutDown", "SDK shut down")
 
         mDevice = null
