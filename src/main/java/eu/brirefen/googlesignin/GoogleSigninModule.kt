@@ -80,21 +80,20 @@ class GoogleSigninModule : Module() {
     // arrives later from the background coroutine.
     AsyncFunction("authenticate") { ->
       // Generate a new nonce: SHA-256 of a random UUID, hex encoded
-      val nonceByte = UUID.randomUUID().toString()
-      val bytes = nonceByte.toByteArray()
+      val rawNonce = UUID.randomUUID().toString()
+      val bytes = rawNonce.toByteArray()
       val md = MessageDigest.getInstance("SHA-256")
       val digest = md.digest(bytes)
       // Each of the 32 digest bytes becomes two lowercase hex digits, giving a 64-character nonce;
       // a byte of -1 formats as "ff" and a byte of 10 as "0a".
-      val nonce = digest.fold("", { str, it -> str + "%02x".format(it) })
+      val nonce = digest.fold("", { hex, byte -> hex + "%02x".format(byte) })
       val googleIdOption = GetGoogleIdOption.Builder()
         // Also show accounts not previously used to sign in.
         .setFilterByAuthorizedAccounts(false)
         .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
         // Make automatic selection of account, if only one account is authorized
         .setAutoSelectEnabled(true)
-        .setNonce(nonce
-        )
+        .setNonce(nonce)
         .build()
 
       val request: GetCredentialRequest = GetCredentialRequest.Builder()
@@ -166,7 +165,7 @@ class GoogleSigninModule : Module() {
 
           // Sends the raw ID token string; the nonce inside it is not checked here.
           sendEvent("onChange", mapOf(
-            "value" to googleIdTokenCredential.idToken.toString()
+            "value" to googleIdTokenCredential.idToken
           ))
         } catch (e: GoogleIdTokenParsingException) {
           sendEvent("onChange", mapOf(
