@@ -30,7 +30,7 @@ class CompassModule : Module(), SensorEventListener {
      * first reading is compared against 0.
      */
     private var mAzimuth = 0
-    private val rotationsMatrix = FloatArray(9)
+    private val rotationMatrix = FloatArray(9)
 
     @SuppressLint("MissingPermission")
     private fun start() {
@@ -38,8 +38,8 @@ class CompassModule : Module(), SensorEventListener {
             mSensorManager = appContext.reactContext?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
             // The !! throws on devices without this sensor, and the catch below turns that into
             // the error event.
-            val mSensor: Sensor = mSensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
-            mSensorManager!!.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME)
+            val sensor: Sensor = mSensorManager!!.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!!
+            mSensorManager!!.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME)
         } catch (e: Exception) {
             sendEvent("error", mapOf("error" to "Error accessing sensor"))
         }
@@ -75,12 +75,10 @@ class CompassModule : Module(), SensorEventListener {
         synchronized(this) {
             if (event?.sensor != null && event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
                 // Builds the rotation matrix from the rotation vector
-                rotationsMatrix.also {
-                    SensorManager.getRotationMatrixFromVector(it, event.values)
-                }
+                SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
 
                 // Get the angle of rotation around the x axis, y axis, and z axis
-                SensorManager.getOrientation(rotationsMatrix, orientations)
+                SensorManager.getOrientation(rotationMatrix, orientations)
 
                 // Orientation contains: azimuth, pitch and roll
                 val azimuth: Float = orientations[0]
@@ -101,6 +99,6 @@ class CompassModule : Module(), SensorEventListener {
     /**
      * Accuracy changes are ignored.
      */
-    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
 }
