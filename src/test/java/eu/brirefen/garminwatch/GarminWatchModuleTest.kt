@@ -17,9 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class GarminWatchModuleTest : HostTest() {
-    private val app_id = "YOUR_CONNECT_IQ_APP_ID"
+    private val appId = "YOUR_CONNECT_IQ_APP_ID"
     private val module = host.create(GarminWatchModule())
-    private val fenix = Watch(3456, "fenix 7", CONNECTED, mapOf(app_id to 3))
+    private val fenix = Watch(3456, "fenix 7", CONNECTED, mapOf(appId to 3))
     private val venu = Watch(7890, "venu 2", CONNECTED, emptyMap())
 
     private fun connected(): ConnectIQService {
@@ -121,7 +121,7 @@ class GarminWatchModuleTest : HostTest() {
     @Test
     fun watchEventsReachJavaScript() {
         val gcm = chosen()
-        gcm.appSends(3456, app_id, mapOf("MessageType" to "workout", "MessagePayload" to mapOf("hr" to 142), "timestamp" to 1765880000))
+        gcm.appSends(3456, appId, mapOf("MessageType" to "workout", "MessagePayload" to mapOf("hr" to 142), "timestamp" to 1765880000))
         gcm.setStatus(3456, NOT_CONNECTED)
         idle()
         assertEquals(mapOf("message" to mapOf("MessageType" to "workout", "MessagePayload" to mapOf("hr" to 142), "timestamp" to 1765880000)),
@@ -137,7 +137,7 @@ class GarminWatchModuleTest : HostTest() {
         val gcm = chosen()
         assertNull(module.call("unregisterDevice").error)
         assertEquals(mapOf("phoneConnected" to false), fenix.received.last())
-        gcm.appSends(3456, app_id, mapOf("MessageType" to "late"))
+        gcm.appSends(3456, appId, mapOf("MessageType" to "late"))
         idle()
         assertTrue(bodies("onMessageReceived").isEmpty())
         assertEquals("DEVICE_NOT_SET", module.call("unregisterDevice").error)
